@@ -25,6 +25,7 @@ public class NoiseMeasurementService implements ServiceListItem {
         info.name = "my_service_menu_noise_measurements_name";
         info.group = "my_service_menu_noise_measurements";
         info.classname = getClass().getName();
+        infos.add(info);
 
         return infos;
     }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
@@ -39,11 +39,14 @@ import com.elbetec.praxis_app.ui.ScrollViewWithPanel;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
 import com.elbetec.praxis_app.ui.formrenderer.WhiteFieldsFormRenderer;
 
-import de.monks.libs.layout.s_2;
 import de.monks.libs.layout.t_2;
 import de.monks.libs.layout.w_2;
 
 import e4.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Date;
 import java.util.Map;
@@ -119,19 +122,19 @@ public class PasswordResetActivity extends ToolbarActivity {
 		toolbar.addRightButton(btn);
 
 		btn.setOnClickListener(v -> {
-			final c_2.a_2 builder = new c_2.a_2(PasswordResetActivity.this);
-			builder.m(a4.e_2.c("alert_problem_title"));
-			builder.g(a4.e_2.c("alert_problem_message"));
-			builder.k(a4.e_2.c("ok"), (dialog, which) -> {
+			final AlertDialog.Builder builder = new AlertDialog.Builder(PasswordResetActivity.this);
+			builder.setTitle(a4.e_2.c("alert_problem_title"));
+			builder.setMessage(a4.e_2.c("alert_problem_message"));
+			builder.setPositiveButton(a4.e_2.c("ok"), (dialog, which) -> {
 				dialog.cancel();
 			});
-			builder.h(a4.e_2.c("Support kontaktieren"), (dialog, which) -> {
+			builder.setNegativeButton(a4.e_2.c("Support kontaktieren"), (dialog, which) -> {
 				final Intent textIntent = new Intent(PasswordResetActivity.this, TextViewActivity.class);
 				textIntent.putExtra("view_url", "help");
 				startActivity(textIntent);
 				dialog.cancel();
 			});
-			builder.n();
+			builder.show();
 		});
 
 		final ScrollViewWithPanel scrollViewPanel = new ScrollViewWithPanel(PasswordResetActivity.this);
@@ -280,8 +283,8 @@ public class PasswordResetActivity extends ToolbarActivity {
 		// ------------------------------------------------------------------------------------------------------------------------
 
 		// Step 1 Action:  email -> Request Reset
-		final r4.g_2<d_2> chainEmailReset = btnNext.onClickWithBusyCheck()
-				.D(t -> {
+		final Observable<d_2> chainEmailReset = btnNext.onClickWithBusyCheck()
+				.flatMap(t -> {
 							// On an invalid form the busy flag is cleared, errors are marked and
 							// the first field error is shown; only the valid path hands the button
 							// on to the request.
@@ -292,16 +295,16 @@ public class PasswordResetActivity extends ToolbarActivity {
 								t.setBusy(false);
 								final de.monks.libs.forms.a_2 firstError = (de.monks.libs.forms.a_2) emailForm.d().get(0);
 								dialogHelper = new DialogHelper(this, "", firstError.getFirstNiceError(), a4.e_2.c("ok"), null);
-								return dialogHelper.getObservable().D(closeDialog -> {
+								return dialogHelper.getObservable().flatMap(closeDialog -> {
 									dialogHelper.close();
-									return r4.g_2.z();
+									return Observable.empty();
 								});
 							}
-							return r4.g_2.N(t);
+							return Observable.just(t);
 						}
 				)
-				.S(K4.a_2.d())
-				.D(t -> {
+				.observeOn(Schedulers.io())
+				.flatMap(t -> {
 					final d_2 backendResponse = new d_2("");
 					// Trimmed before it is sent, stored and later used for the PIN check and the
 					// login.
@@ -309,7 +312,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 					// Demo account: skips the backend request
 					if (savedEmail.equalsIgnoreCase("reset.demo@clinic.example")) {
 						backendResponse.b = d_2.a_2.SUCCESS;
-						return r4.g_2.N(backendResponse);
+						return Observable.just(backendResponse);
 					} else {
 						final b_2 requestdata = new b_2();
 						requestdata.b("email", savedEmail);
@@ -319,7 +322,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 						return svc.performBackendRequest("POST", "patient_api/v1/patients/reset_password", null, backendResponse);
 					}
 				})
-				.x(response -> {
+				.doOnNext(response -> {
 					// Only a successful request stores the email and the send time, which together
 					// drive the 10-minute resume in `onCreate`.
 					if (response.b == d_2.a_2.SUCCESS) {
@@ -327,17 +330,17 @@ public class PasswordResetActivity extends ToolbarActivity {
 						b4.a_2.k().edit().putLong(NEW_PIN_SENT_LMD, new Date().getTime()).apply();
 					}
 				})
-				.S(q4.b_2.e());
+				.observeOn(AndroidSchedulers.mainThread());
 
 
 		// Any status other than ERROR counts as success here and moves the user to the PIN step.
-		final s4.b_2 dEmailReset = chainEmailReset.D(response -> {
+		final Disposable dEmailReset = chainEmailReset.flatMap(response -> {
 					btnNext.setBusy(false);
 					if (response.b == d_2.a_2.ERROR) {
 						dialogHelper = new DialogHelper(this, "", a4.e_2.c(response.a), a4.e_2.c("ok"), null);
-						return dialogHelper.getObservable().D(t -> {
+						return dialogHelper.getObservable().flatMap(t -> {
 							dialogHelper.close();
-							return r4.g_2.z();
+							return Observable.empty();
 						});
 					} else {
 						// Rewrites the header with the email just submitted and marks it dirty so
@@ -348,36 +351,36 @@ public class PasswordResetActivity extends ToolbarActivity {
 						updateUiVisibility(emailStep, pinStep, passStep);
 						root.applyToChildren();
 						dialogHelper = new DialogHelper(this, "", a4.e_2.c("password_reset_success"), a4.e_2.c("ok"), null);
-						return dialogHelper.getObservable().D(t -> {
+						return dialogHelper.getObservable().flatMap(t -> {
 							dialogHelper.close();
 							btnNext.hideKeyboard();
-							return r4.g_2.z();
+							return Observable.empty();
 						});
 					}
 				}
-		).Z();
+		).subscribe();
 
-		disposables.a(dEmailReset);
+		disposables.add(dEmailReset);
 
 		// Step 2 Action: PIN -> Confirms, then switches to Password Entry (Step 3)
-		final r4.g_2<d_2> chainPinConfirm = btnStartReset.onClickWithBusyCheck()
-				.O(t -> {
+		final Observable<d_2> chainPinConfirm = btnStartReset.onClickWithBusyCheck()
+				.map(t -> {
 							pinForm.validate();
 							if (!pinForm.isValid()) {
 								t.setBusy(false);
 								Log.d("ToolbarActivity", "pinForm is not valid");
-								final c_2.a_2 builder = new c_2.a_2(this);
-								builder.m(a4.e_2.c("error"));
-								builder.g(pinForm.getFirstErrorString(""));
-								builder.k(a4.e_2.c("ok"), (dialog, which) -> dialog.cancel());
-								builder.n();
+								final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+								builder.setTitle(a4.e_2.c("error"));
+								builder.setMessage(pinForm.getFirstErrorString(""));
+								builder.setPositiveButton(a4.e_2.c("ok"), (dialog, which) -> dialog.cancel());
+								builder.show();
 								return false;
 							}
 							return true;
 						}
 				)
-				.S(K4.a_2.d())
-				.D(b -> {
+				.observeOn(Schedulers.io())
+				.flatMap(b -> {
 					if (b) {
 						final String value = pinForm.getField(PIN_FIELD).getValue();
 						final b_2 params = new b_2();
@@ -393,7 +396,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 						final NetworkingService svc = (NetworkingService) a4.b_2.b().d(NetworkingService.class);
 
 						// We verify PIN with backend now
-						return svc.performBackendRequest("POST", "patient_api/v1/patients/reset_password_pin", null, response2).O(resp -> {
+						return svc.performBackendRequest("POST", "patient_api/v1/patients/reset_password_pin", null, response2).map(resp -> {
 							// Success needs both code 200 and a non-empty token in the response; a
 							// 200 without a token is turned into ERROR.
 							if ((int) resp.b("code") == 200) {
@@ -416,15 +419,15 @@ public class PasswordResetActivity extends ToolbarActivity {
 							return resp;
 						});
 					} else {
-						return r4.g_2.z();
+						return Observable.empty();
 					}
 				})
-				.S(q4.b_2.e());
+				.observeOn(AndroidSchedulers.mainThread());
 
 
 		// On success the password step is shown. Code 410 opens the backend info screen; other
 		// errors show the message together with the code for support.
-		final s4.b_2 dPinConfirm = chainPinConfirm.a0(resp -> {
+		final Disposable dPinConfirm = chainPinConfirm.subscribe(resp -> {
 			btnStartReset.setBusy(false);
 
 			if (resp.b == d_2.a_2.SUCCESS) {
@@ -434,23 +437,23 @@ public class PasswordResetActivity extends ToolbarActivity {
 				root.applyToChildren();
 			} else {
 				// handle error
-				final c_2.a_2 builder = new c_2.a_2(this);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				if ((int) resp.b("code") ==  410 ) {
-					builder.m("App Version ist nicht aktuell");
+					builder.setTitle("App Version ist nicht aktuell");
 					// open backend info screen
 					final Intent backendInfoDetailsIntent = new Intent(this, BackendInfoActivity.class);
 					backendInfoDetailsIntent.putExtra("error_code", "410_error");
 					startActivity(backendInfoDetailsIntent);
 				} else {
-					builder.m("Error");
-					builder.g(resp.a + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + resp.a("code"));
+					builder.setTitle("Error");
+					builder.setMessage(resp.a + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + resp.a("code"));
 				}
-				builder.j(2131887112, null);
-				builder.n();
+				builder.setPositiveButton(2131887112, null);
+				builder.show();
 			}
 		});
 
-		disposables.a(dPinConfirm);
+		disposables.add(dPinConfirm);
 
 		// Interaction to change email (goes back to Step 1)
 		lblReEnter.view.setOnClickListener(v -> {
@@ -465,16 +468,16 @@ public class PasswordResetActivity extends ToolbarActivity {
 
 		// Chain: local form check, `AccountSource.validatePassword`, sending the token with the
 		// new password, error dialog on failure, then login with the email and new password.
-		final s4.b_2 dPassReset = btnComplete.onClickWithBusyCheck()
-				.O(t -> {
+		final Disposable dPassReset = btnComplete.onClickWithBusyCheck()
+				.map(t -> {
 							newPassForm.validate();
 							if (!newPassForm.isValid()) {
 								Log.d("ToolbarActivity", "newPassForm is not valid");
-								final c_2.a_2 builderAlert = new c_2.a_2(this);
-								builderAlert.m(a4.e_2.c("error"));
-								builderAlert.g(newPassForm.getFirstErrorString(""));
-								builderAlert.k(a4.e_2.c("ok"), (dialog, which) -> dialog.cancel());
-								builderAlert.n();
+								final AlertDialog.Builder builderAlert = new AlertDialog.Builder(this);
+								builderAlert.setTitle(a4.e_2.c("error"));
+								builderAlert.setMessage(newPassForm.getFirstErrorString(""));
+								builderAlert.setPositiveButton(a4.e_2.c("ok"), (dialog, which) -> dialog.cancel());
+								builderAlert.show();
 								t.setBusy(false);
 								return false;
 							} else {
@@ -486,20 +489,20 @@ public class PasswordResetActivity extends ToolbarActivity {
 							return true;
 						}
 				)
-				.S(K4.a_2.d())
+				.observeOn(Schedulers.io())
 				// Step 1: Validate the new password
-				.D(ok -> {
+				.flatMap(ok -> {
 					if (ok) {
 						// Kept in a field because the login step below needs it after the reset
 						// request.
 						savedNewPass = newPassForm.getField(PASS_FIELD).getValue();
 						return AccountSource.validatePassword(savedNewPass);
 					} else {
-						return r4.g_2.z();
+						return Observable.empty();
 					}
 				})
 				// Step 2: If password validation succeeded, reset the password using the token
-				.D(r -> {
+				.flatMap(r -> {
 					// A failed password validation is passed on unchanged, so the error step shows
 					// its message.
 					if (r.b == d_2.a_2.SUCCESS) {
@@ -515,47 +518,47 @@ public class PasswordResetActivity extends ToolbarActivity {
 						// Send Token + New Password to backend
 						return svc.performBackendRequest("POST", "patient_api/v1/patients/complete_password_reset", null, response3);
 					} else {
-						return r4.g_2.N(r);
+						return Observable.just(r);
 					}
 				})
-				.S(q4.b_2.e())
+				.observeOn(AndroidSchedulers.mainThread())
 				// Step 3: Show the error and stop if validation or reset failed
-				.D(r -> {
+				.flatMap(r -> {
 					// Only SUCCESS continues to the login. A 410 shows the version message; other
 					// failures show the translated message plus the code.
 					if (r.b == d_2.a_2.SUCCESS) {
-						return r4.g_2.N(r);
+						return Observable.just(r);
 					} else {
 						btnComplete.setBusy(false);
 						if (progressDialog != null && progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
-						final c_2.a_2 builder = new c_2.a_2(this);
+						final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						if ((int) r.b("code") == 410) {
-							builder.m("App Version ist nicht aktuell");
-							builder.g(a4.e_2.c("body_410_error"));
+							builder.setTitle("App Version ist nicht aktuell");
+							builder.setMessage(a4.e_2.c("body_410_error"));
 						} else {
-							builder.m("Error");
-							builder.g(a4.e_2.c(r.a) + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + r.a("code"));
+							builder.setTitle("Error");
+							builder.setMessage(a4.e_2.c(r.a) + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + r.a("code"));
 						}
-						builder.j(2131887112, null);
-						builder.n();
-						return r4.g_2.z();
+						builder.setPositiveButton(2131887112, null);
+						builder.show();
+						return Observable.empty();
 					}
 				})
-				.S(K4.a_2.d())
+				.observeOn(Schedulers.io())
 				// Step 4: Login with new credentials
-				.D(r -> {
+				.flatMap(r -> {
 					if (r.b == d_2.a_2.SUCCESS) {
 						AccountSource acc = (AccountSource) a4.b_2.b().d(AccountSource.class);
 						return acc.login(savedEmail, savedNewPass);
 					} else {
-						return r4.g_2.N(r);
+						return Observable.just(r);
 					}
 				})
-				.S(q4.b_2.e())
+				.observeOn(AndroidSchedulers.mainThread())
 				// Finale: handle the login result
-				.b0(r -> {
+				.subscribe(r -> {
 					btnComplete.setBusy(false);
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -586,14 +589,14 @@ public class PasswordResetActivity extends ToolbarActivity {
 						progressDialog.dismiss();
 					}
 					btnComplete.setBusy(false);
-					final c_2.a_2 builder = new c_2.a_2(this);
+					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					Log.d("ToolbarActivity", "login error: " + t.getMessage());
-					builder.g("Technische Fehlermeldung: " + t.getMessage());
-					builder.j(2131887112, null);
-					builder.n();
+					builder.setMessage("Technische Fehlermeldung: " + t.getMessage());
+					builder.setPositiveButton(2131887112, null);
+					builder.show();
 				});
 
-		disposables.a(dPassReset);
+		disposables.add(dPassReset);
 
 		// Listeners are attached before the view is added so the first layout pass is received.
 		attachLayoutListeners();

@@ -1,8 +1,7 @@
 package com.elbetec.praxis_app.settings.activities;
 
-import a4.ApiCall;
-import a4.ServiceLocator;
-import a4.Strings;
+import a4.d_2;
+import a4.e_2;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -39,17 +38,14 @@ import com.elbetec.praxis_app.register.RegisterDispatcher;
 import com.elbetec.praxis_app.ui.GreenButton;
 import com.elbetec.praxis_app.ui.YToolbarTextButton;
 
-import b4.AppPreferences;
-import e4.RequestParams;
-import g4.XmlResult;
-import K4.Schedulers;
-import q4.AndroidSchedulers;
-import r4.Observables;
-import s4.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import de.monks.libs.layout.YLabel;
-import de.monks.libs.layout.YLayout;
-import de.monks.libs.layout.YLayoutUtils;
+import de.monks.libs.layout.b_2;
+import de.monks.libs.layout.t_2;
+import de.monks.libs.layout.w_2;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -84,11 +80,11 @@ public class NewEmailActivity extends ToolbarActivity {
     final private String MAIL = "mail";
 
     private Form frm;
-    private YLayout mailInputLo;
+    private t_2 mailInputLo;
     private Form confirmForm;
-    private YLayout codeInputLo;
+    private t_2 codeInputLo;
     private String savedEmail = "";
-    private YLabel codeReadyTitle;
+    private w_2 codeReadyTitle;
 
     ProgressDialog progressDialog;
 
@@ -106,10 +102,10 @@ public class NewEmailActivity extends ToolbarActivity {
         toolbar.addRightButton(b);
         b.setOnClickListener(v -> {
             AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-            b1.setTitle(Strings.get("alert_problem_title"));
-            b1.setMessage(Strings.get("alert_problem_message"));
-            b1.setPositiveButton(Strings.get("ok"), (dialog, which) -> dialog.cancel());
-            b1.setNegativeButton(Strings.get("Support kontaktieren"), (dialog, which) -> {
+            b1.setTitle(e_2.c("alert_problem_title"));
+            b1.setMessage(e_2.c("alert_problem_message"));
+            b1.setPositiveButton(e_2.c("ok"), (dialog, which) -> dialog.cancel());
+            b1.setNegativeButton(e_2.c("Support kontaktieren"), (dialog, which) -> {
                 Intent intent = new Intent(this, TextViewActivity.class);
                 intent.putExtra("view_url", "help");
                 startActivity(intent);
@@ -120,23 +116,23 @@ public class NewEmailActivity extends ToolbarActivity {
 
         /* build the page's layout */
         ScrollView sv = new ScrollView(this);
-        YLayout scroll = new YLayout(sv);
+        t_2 scroll = new t_2(sv);
         root.appendChild(scroll);
 
-        YLayout lo = new YLayout(this);
-        lo.setPadding(YogaEdge.TOP, YLayoutUtils.dp(20));
-        lo.setPadding(YogaEdge.BOTTOM, YLayoutUtils.dp(20));
-        lo.setPadding(YogaEdge.HORIZONTAL, YLayoutUtils.dp(10));
+        t_2 lo = new t_2(this);
+        lo.setPadding(YogaEdge.TOP, b_2.c(20));
+        lo.setPadding(YogaEdge.BOTTOM, b_2.c(20));
+        lo.setPadding(YogaEdge.HORIZONTAL, b_2.c(10));
         scroll.appendChild(lo);
 
-        this.mailInputLo = new YLayout(this);
+        this.mailInputLo = new t_2(this);
         lo.appendChild(this.mailInputLo);
 
-        YLabel mailLabel = new YLabel(this);
-        mailLabel.setText(Strings.get("new_email_to_register_hint"));
+        w_2 mailLabel = new w_2(this);
+        mailLabel.g(e_2.c("new_email_to_register_hint"));
         mailLabel.applyStyles("label.colored");
-        mailLabel.setMargin(YogaEdge.HORIZONTAL, YLayoutUtils.dp(16));
-        mailLabel.setMargin(YogaEdge.BOTTOM, YLayoutUtils.dp(20));
+        mailLabel.setMargin(YogaEdge.HORIZONTAL, b_2.c(16));
+        mailLabel.setMargin(YogaEdge.BOTTOM, b_2.c(20));
         mailInputLo.appendChild(mailLabel);
 
         this.frm = new Form();
@@ -144,31 +140,31 @@ public class NewEmailActivity extends ToolbarActivity {
         frm.addField(new StringField(MAIL, "")
                 .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 .setCaption("")
-                .setPlaceholder(Strings.get("email_address"))
+                .setPlaceholder(e_2.c("email_address"))
                 .addValidator(new NotemptyValidator())
                 .addValidator(new EmailValidator()));
 
-        YLayout frmLo = this.frm.createYlayouts(this);
+        t_2 frmLo = this.frm.createYlayouts(this);
         frmLo.setWidthPercent(100);
-        frmLo.setMaxWidth(YLayoutUtils.dp(360));
+        frmLo.setMaxWidth(b_2.c(360));
         frmLo.setAlignSelf(YogaAlign.CENTER);
-        frmLo.setPadding(YogaEdge.TOP, YLayoutUtils.topInset());
-        frmLo.setPadding(YogaEdge.BOTTOM, YLayoutUtils.dp(10));
+        frmLo.setPadding(YogaEdge.TOP, b_2.topInset());
+        frmLo.setPadding(YogaEdge.BOTTOM, b_2.c(10));
         this.mailInputLo.appendChild(frmLo);
 
         GreenButton button1 = new GreenButton(this);
-        button1.setCaption(Strings.get("ok"), false);
+        button1.setCaption(e_2.c("ok"), false);
         sendEmailClickHandler(button1);
 
         //add button to layout
-        YLayout mailBuutonLo = button1.getLayout();
+        t_2 mailBuutonLo = button1.getLayout();
         mailBuutonLo.setAlignSelf(YogaAlign.CENTER);
         mailBuutonLo.setWidthPercent(100);
-        mailBuutonLo.setMaxWidth(YLayoutUtils.dp(360));
-        mailBuutonLo.setHeight(YLayoutUtils.dp(46));
+        mailBuutonLo.setMaxWidth(b_2.c(360));
+        mailBuutonLo.setHeight(b_2.c(46));
         mailInputLo.appendChild(mailBuutonLo);
 
-        this.codeInputLo = new YLayout(this);
+        this.codeInputLo = new t_2(this);
         // Hidden by default. It becomes visible only through the check in onCreate or after a
         // successful code request.
         this.codeInputLo.setDisplay(YogaDisplay.NONE);
@@ -180,7 +176,7 @@ public class NewEmailActivity extends ToolbarActivity {
         // Stays 0 when no request was ever stored. The age is then the full current epoch time, so
         // the code step is not shown.
         long newEMailSentLmd = 0;
-        SharedPreferences p = AppPreferences.getPreferences();
+        SharedPreferences p = b4.a_2.k();
         if(p != null) {
            newEMailSentLmd = p.getLong(NEW_EMAIL_SENT_LMD, 0);
            // 20 * 60 * 60 * 1000 = 72,000,000 ms, which is 20 hours and fits in an int. The
@@ -192,41 +188,41 @@ public class NewEmailActivity extends ToolbarActivity {
         }
 
 
-        this.codeReadyTitle = new YLabel(this);
+        this.codeReadyTitle = new w_2(this);
         // Built before the visibility check, so it can hold an empty address. The title is set
         // again after each successful request.
-        codeReadyTitle.setText(Strings.format("email_code_ready_title", savedEmail.toUpperCase()));
+        codeReadyTitle.g(e_2.d("email_code_ready_title", savedEmail.toUpperCase()));
         codeReadyTitle.applyStyles("label.colored.bold");
-        codeReadyTitle.setMargin(YogaEdge.HORIZONTAL, YLayoutUtils.dp(16));
-        codeReadyTitle.setMargin(YogaEdge.BOTTOM, YLayoutUtils.dp(20));
+        codeReadyTitle.setMargin(YogaEdge.HORIZONTAL, b_2.c(16));
+        codeReadyTitle.setMargin(YogaEdge.BOTTOM, b_2.c(20));
         codeInputLo.appendChild(codeReadyTitle);
 
-        YLabel codeLabel = new YLabel(this);
-        codeLabel.setText(Strings.get("email_code_ready_hint"));
+        w_2 codeLabel = new w_2(this);
+        codeLabel.g(e_2.c("email_code_ready_hint"));
         codeLabel.applyStyles("label.colored");
-        codeLabel.setMargin(YogaEdge.HORIZONTAL, YLayoutUtils.dp(16));
-        codeLabel.setMargin(YogaEdge.BOTTOM, YLayoutUtils.dp(20));
+        codeLabel.setMargin(YogaEdge.HORIZONTAL, b_2.c(16));
+        codeLabel.setMargin(YogaEdge.BOTTOM, b_2.c(20));
 
         this.confirmForm = new Form();
         this.confirmForm.controlset = "whitefields";
         confirmForm.addField(new StringField("email_confirmation_code", "")
                 .setCaption("")                
-                .setPlaceholder(Strings.get("email_confirmation_code_input"))
+                .setPlaceholder(e_2.c("email_confirmation_code_input"))
                 .addValidator(new NotemptyValidator()));
 
-        YLayout confirmFrmLo = this.confirmForm.createYlayouts(this);
-        confirmFrmLo.setPadding(YogaEdge.TOP, YLayoutUtils.dp(1));
-        confirmFrmLo.setPadding(YogaEdge.BOTTOM, YLayoutUtils.dp(10));
+        t_2 confirmFrmLo = this.confirmForm.createYlayouts(this);
+        confirmFrmLo.setPadding(YogaEdge.TOP, b_2.c(1));
+        confirmFrmLo.setPadding(YogaEdge.BOTTOM, b_2.c(10));
         codeInputLo.appendChild(confirmFrmLo);
 
         GreenButton confirmEmailButton = new GreenButton(this);
-        confirmEmailButton.setCaption(Strings.get("confirm"), false);
+        confirmEmailButton.setCaption(e_2.c("confirm"), false);
         confirmEmailClickHandler(confirmEmailButton);
-        YLayout confirmBuuttonLo = confirmEmailButton.getLayout();
+        t_2 confirmBuuttonLo = confirmEmailButton.getLayout();
         confirmBuuttonLo.setAlignSelf(YogaAlign.CENTER);
         confirmBuuttonLo.setWidthPercent(100);
-        confirmBuuttonLo.setMaxWidth(YLayoutUtils.dp(360));
-        confirmBuuttonLo.setHeight(YLayoutUtils.dp(46));
+        confirmBuuttonLo.setMaxWidth(b_2.c(360));
+        confirmBuuttonLo.setHeight(b_2.c(46));
         codeInputLo.appendChild(confirmBuuttonLo);
 
         // Both conditions are required. A recent timestamp with no stored address leaves the
@@ -238,11 +234,11 @@ public class NewEmailActivity extends ToolbarActivity {
         
 
         // label to switch back to entering a new e-mail address
-        YLabel reEnterMailLabel = new YLabel(this);
-        reEnterMailLabel.setText(Strings.get("email_reenter_hint"));
+        w_2 reEnterMailLabel = new w_2(this);
+        reEnterMailLabel.g(e_2.c("email_reenter_hint"));
         reEnterMailLabel.applyStyles("label.colored");
-        reEnterMailLabel.setMargin(YogaEdge.HORIZONTAL, YLayoutUtils.dp(16));
-        reEnterMailLabel.setMargin(YogaEdge.TOP, YLayoutUtils.dp(32));
+        reEnterMailLabel.setMargin(YogaEdge.HORIZONTAL, b_2.c(16));
+        reEnterMailLabel.setMargin(YogaEdge.TOP, b_2.c(32));
 
         reEnterMailLabel.view.setOnClickListener(view->{
             this.codeInputLo.setDisplay(YogaDisplay.NONE);
@@ -391,9 +387,9 @@ public class NewEmailActivity extends ToolbarActivity {
             if(!this.frm.isValid()) {
                 Log.d("ToolbarActivity", "frm is not valid");
                 AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-                b1.setTitle(Strings.get("error"));
+                b1.setTitle(e_2.c("error"));
                 b1.setMessage(this.frm.getFirstErrorString(""));
-                b1.setPositiveButton(Strings.get("ok"), new DialogInterface.OnClickListener() {
+                b1.setPositiveButton(e_2.c("ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -408,7 +404,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 this.savedEmail = frm.getField(MAIL).getValue();
                 // Opened only for valid input. Every path into the subscriber and error handler
                 // dismisses it first.
-                this.progressDialog = ProgressDialog.show(ev.getContext(), "", Strings.get("progress_dialog_generic_message"));
+                this.progressDialog = ProgressDialog.show(ev.getContext(), "", e_2.c("progress_dialog_generic_message"));
                 return true;
             }
         })
@@ -418,27 +414,27 @@ public class NewEmailActivity extends ToolbarActivity {
                 // The request carries the trimmed address, while preferences store the address as
                 // entered.
                 String email = frm.getField("mail").getValue();
-                ApiCall call = new ApiCall("check_new_email");
-                call.put("request", new RequestParams()
-                        .put("client_id", Strings.get("client_id"))
-                        .put("email", email.trim() ));
+                d_2 call = new d_2("check_new_email");
+                call.c("request", new e4.b_2()
+                        .b("client_id", e_2.c("client_id"))
+                        .b("email", email.trim() ));
 
-                return ServiceLocator.getInstance().get(NetworkingService.class)
+                return a4.b_2.b().d(NetworkingService.class)
                         .performBackendJSONRequest("POST", "patient_api/v2/patients/email", null, call)
-                        .map((ApiCall result)->{
-                            int code = result.get("code");
+                        .map((d_2 result)->{
+                            int code = result.b("code");
                             // Only a 2xx code counts as success. Any other code is marked ERROR
                             // and reaches the ERROR branch of the subscriber, not the throwable
                             // handler.
                             if(code<= 299 && code>=200) {
-                                result.status = ApiCall.Status.SUCCESS;
+                                result.b = d_2.a_2.SUCCESS;
                                 // These two writes are what the 20-hour check in onCreate reads.
                                 // The timestamp is the time of this successful response.
-                                AppPreferences.getPreferences().edit().putString(CURRENT_NEW_EMAIL_TAG, email).apply();
-                                AppPreferences.getPreferences().edit().putLong(NEW_EMAIL_SENT_LMD, new Date().getTime()).apply();
+                                b4.a_2.k().edit().putString(CURRENT_NEW_EMAIL_TAG, email).apply();
+                                b4.a_2.k().edit().putLong(NEW_EMAIL_SENT_LMD, new Date().getTime()).apply();
                             }
                             else {
-                                result.status = ApiCall.Status.ERROR;               
+                                result.b = d_2.a_2.ERROR;               
                             }           
 
                             return result;
@@ -447,24 +443,24 @@ public class NewEmailActivity extends ToolbarActivity {
             else {
                 // Emits nothing, so an invalid form produces no dialog or request after the
                 // validation alert.
-                return Observables.empty();
+                return Observable.empty();
             }
         })
         .subscribeOn(AndroidSchedulers.mainThread())
-            .subscribe((ApiCall ret)-> {
+            .subscribe((d_2 ret)-> {
                 if(this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
 
-                if(ret.status == ApiCall.Status.SUCCESS) {
+                if(ret.b == d_2.a_2.SUCCESS) {
                     android.app.AlertDialog.Builder b1 = new android.app.AlertDialog.Builder(this);
-                    b1.setTitle(Strings.get("email_code_sent"));
-                    b1.setMessage(Strings.format("email_code_sent_message", savedEmail.toUpperCase()));                    
+                    b1.setTitle(e_2.c("email_code_sent"));
+                    b1.setMessage(e_2.d("email_code_sent_message", savedEmail.toUpperCase()));                    
                     b1.setPositiveButton(2131887112, null);
                     b1.show();
 
                     //Enter e-mail code
-                    codeReadyTitle.setText(Strings.format("email_code_ready_title", savedEmail.toUpperCase()));
+                    codeReadyTitle.g(e_2.d("email_code_ready_title", savedEmail.toUpperCase()));
                     // Marks the label for re-measuring, since the new text can change its size.
                     codeReadyTitle.dirty();
 
@@ -479,9 +475,9 @@ public class NewEmailActivity extends ToolbarActivity {
                     }
                 }
 
-                else if(ret.status == ApiCall.Status.ERROR) {
+                else if(ret.b == d_2.a_2.ERROR) {
                     AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-                    int code = ret.get("code");
+                    int code = ret.b("code");
                     // A 410 opens BackendInfoActivity with the "410_error" extra and also shows an
                     // alert that has only a title.
                     if(code==410) {
@@ -492,13 +488,13 @@ public class NewEmailActivity extends ToolbarActivity {
                     }
                     else {
                         b1.setTitle("Die Anmeldung ist fehlgeschlagen");
-                        b1.setMessage(ret.message + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.getString("code"));
+                        b1.setMessage(ret.a + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                     }
                     b1.setPositiveButton(2131887112, null);
                     b1.show();
 
                     //Send log to Firbase
-                    String logMassage = frm.getField("mail").getValue() + ": login error: " + ret.message + ", code: " + code;
+                    String logMassage = frm.getField("mail").getValue() + ": login error: " + ret.a + ", code: " + code;
                     FirebaseCrashlytics.getInstance().log(logMassage);
                 }
             }, (Throwable t)-> {
@@ -508,7 +504,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 }
                 AlertDialog.Builder b1 = new AlertDialog.Builder(this);
                 Log.d("ToolbarActivity", "login error: " + t.getMessage());
-                b1.setMessage(Strings.get("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
+                b1.setMessage(e_2.c("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
                 b1.setPositiveButton(2131887112, null);
                 b1.show();
 
@@ -528,9 +524,9 @@ public class NewEmailActivity extends ToolbarActivity {
             if(!this.confirmForm.isValid()) {
                 Log.d("ToolbarActivity", "frm is not valid");
                 AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-                b1.setTitle(Strings.get("error"));
+                b1.setTitle(e_2.c("error"));
                 b1.setMessage(this.confirmForm.getFirstErrorString(""));
-                b1.setPositiveButton(Strings.get("ok"), new DialogInterface.OnClickListener() {
+                b1.setPositiveButton(e_2.c("ok"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -540,7 +536,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 return false;
             }
             else {
-                progressDialog = ProgressDialog.show(ev.getContext(), "", Strings.get("progress_dialog_generic_message"));
+                progressDialog = ProgressDialog.show(ev.getContext(), "", e_2.c("progress_dialog_generic_message"));
                 return true;
             }
         })
@@ -549,11 +545,11 @@ public class NewEmailActivity extends ToolbarActivity {
             if (doSubmit) {
                 // All spaces are removed, so "123 456" is sent as "123456".
                 String code = this.confirmForm.getField("email_confirmation_code").getValue().replaceAll(" ", "");
-                ApiCall call = new ApiCall("confirm_new_email");
+                d_2 call = new d_2("confirm_new_email");
        
                 // Falls back to the address stored in preferences when none is held in memory.
                 if(this.savedEmail == null || this.savedEmail.isEmpty()) {
-                    SharedPreferences p = AppPreferences.getPreferences();
+                    SharedPreferences p = b4.a_2.k();
                     if(p!= null) {
                         this.savedEmail = p.getString(CURRENT_NEW_EMAIL_TAG, "");
                     }
@@ -562,26 +558,26 @@ public class NewEmailActivity extends ToolbarActivity {
                 // With no address at all, no request is made. The call goes straight to the ERROR
                 // branch with the message "empty_saved_email".
                 if(this.savedEmail == null || this.savedEmail.isEmpty()) {
-                    call.message = "empty_saved_email";
-                    call.status = ApiCall.Status.ERROR;
-                    return Observables.just(call);
+                    call.a = "empty_saved_email";
+                    call.b = d_2.a_2.ERROR;
+                    return Observable.just(call);
                 }
 
-                call.put("request", new RequestParams()
-                        .put("client_id", Strings.get("client_id"))
-                        .put("pin", code)
-                        .put("email", savedEmail.trim() ));
+                call.c("request", new e4.b_2()
+                        .b("client_id", e_2.c("client_id"))
+                        .b("pin", code)
+                        .b("email", savedEmail.trim() ));
 
-                return ServiceLocator.getInstance().get(NetworkingService.class)
+                return a4.b_2.b().d(NetworkingService.class)
                         .performBackendRequest("POST", "patient_api/v2/patients/confirm_email", null ,call)
-                        .map((ApiCall result)->{
-                            int resCode = result.get("code");
+                        .map((d_2 result)->{
+                            int resCode = result.b("code");
                             if(resCode<= 299 && resCode>=200) {
-                                XmlResult xml = result.get("xml");
+                                g4.a_2 xml = result.b("xml");
                                 if (xml != null) {
-                                    String token = xml.text;
+                                    String token = xml.c;
                                     if (token != null && !token.isEmpty()) {
-                                        result.status = ApiCall.Status.SUCCESS;
+                                        result.b = d_2.a_2.SUCCESS;
                                         // The token and the address are stored together.
                                         // goToNextStep runs only after both are set.
                                         RegisterDispatcher.getInstance().setValue(EMAIL_CONFIRMATION_TOKEN, token);
@@ -592,26 +588,26 @@ public class NewEmailActivity extends ToolbarActivity {
                             }
                             // Every other outcome is marked ERROR: a non-2xx code, missing XML, or
                             // an empty token.
-                            result.status = ApiCall.Status.ERROR;
+                            result.b = d_2.a_2.ERROR;
                             return result;
                         });
             }
             else {
-                return Observables.empty();
+                return Observable.empty();
             }
         })
         .subscribeOn(AndroidSchedulers.mainThread())
-        .subscribe((ApiCall ret)->{
+        .subscribe((d_2 ret)->{
             if(this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
 
-            if(ret.status == ApiCall.Status.SUCCESS) {
+            if(ret.b == d_2.a_2.SUCCESS) {
                 goToNextStep();
             }
-            else if(ret.status == ApiCall.Status.ERROR) {
+            else if(ret.b == d_2.a_2.ERROR) {
                 AlertDialog.Builder b1 = new AlertDialog.Builder(this);
-                int code = ret.get("code");
+                int code = ret.b("code");
                 if(code == 410) {
                     b1.setTitle("App Version ist nicht aktuell");
                     Intent  intent = new Intent(this, BackendInfoActivity.class);
@@ -620,14 +616,14 @@ public class NewEmailActivity extends ToolbarActivity {
                 }
                 else {
                     b1.setTitle("Die Anmeldung ist fehlgeschlagen");
-                    b1.setMessage(ret.message + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.getString("code"));
+                    b1.setMessage(ret.a + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                 }
                 
                 b1.setPositiveButton(2131887112, null);
                 b1.show();
 
                 //Send log to Firbase
-                String logMassage = frm.getField("mail").getValue() + ": login error: " + ret.message + ", code: " + code;
+                String logMassage = frm.getField("mail").getValue() + ": login error: " + ret.a + ", code: " + code;
                 FirebaseCrashlytics.getInstance().log(logMassage);
             }
         }, (Throwable t)-> {
@@ -636,7 +632,7 @@ public class NewEmailActivity extends ToolbarActivity {
             }
             AlertDialog.Builder b1 = new AlertDialog.Builder(this);
             Log.d("ToolbarActivity", "login error: " + t.getMessage()); 
-            b1.setMessage(Strings.get("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
+            b1.setMessage(e_2.c("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
             b1.setPositiveButton(2131887112, null);
             b1.show();
 

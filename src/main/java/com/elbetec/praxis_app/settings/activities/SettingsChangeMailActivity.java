@@ -45,6 +45,12 @@ import de.monks.libs.layout.v_2;
 import de.monks.libs.layout.w_2;
 
 import e4.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -66,10 +72,10 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
     public static String HARD_FORCE_CONFIRM_EMAIL = "hard_force_confirm_email";
     public static String CURRENT_PASSWORD = "current_password";
     protected static final String TAG = "che:";
-    private s4.a_2 disposable = new s4.a_2();
+    private CompositeDisposable disposable = new CompositeDisposable();
     private Form changeForm;
     private ProgressDialog progressDialog;
-    private L4.b_2 trigger = L4.b_2.B0();
+    private PublishSubject<Boolean> trigger = PublishSubject.create();
     private String originalEmail = null;
     private String displayedEmail = null;
     private boolean emailSent = false;
@@ -164,7 +170,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             adConfirm.setTitle(e_2.c("discard_change_email") + "?");
             adConfirm.setMessage(e_2.c("discard_change_email_message"));
             adConfirm.setPositiveButton(e_2.c("yes"), (dialog, id) -> {
-                s4.b_2 subscription = Account.discardPendingEmailChange().f0(K4.a_2.d()).S(q4.b_2.e()).a0(r -> {
+                Disposable subscription = Account.discardPendingEmailChange().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
                     // On ERROR the code and message are shown and the activity stays open; any
                     // other result closes it.
                     if (r.b == d_2.a_2.ERROR) {
@@ -178,7 +184,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         finish();
                     }
                 });
-                disposables.a(subscription);
+                disposables.add(subscription);
             });
             adConfirm.setNegativeButton(e_2.c("no"), null);
             adConfirm.show();
@@ -209,9 +215,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             } else {
                 // The instruction goes to pendingEmail when it is non-empty, otherwise to the
                 // current email.
-                s4.b_2 subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).getLastReadyAccount()
-                        .f0(K4.a_2.d())
-                        .D((acc) -> ((c_2) a4.b_2.b().d(c_2.class)).i().j0(1).O((netState) -> {
+                Disposable subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).getLastReadyAccount()
+                        .subscribeOn(Schedulers.io())
+                        .flatMap((acc) -> ((c_2) a4.b_2.b().d(c_2.class)).i().take(1).map((netState) -> {
                             if (!netState.a()) {
                                 // The message is already the looked-up text, because the error
                                 // handler shows error.getMessage() unchanged.
@@ -219,13 +225,13 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             }
                             return acc;
                         }))
-                        .D(acc -> acc.sendInstructionTo(acc.pendingEmail == null || acc.pendingEmail.isEmpty() ? acc.email : acc.pendingEmail))
-                        .O(r -> {
+                        .flatMap(acc -> acc.sendInstructionTo(acc.pendingEmail == null || acc.pendingEmail.isEmpty() ? acc.email : acc.pendingEmail))
+                        .map(r -> {
                         	((AccountSource)a4.b_2.b().d(AccountSource.class)).reload();
                             return r;
                         })
-                        .S(q4.b_2.e())
-                        .b0(r -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(r -> {
                             Log.d(TAG, "in subscribe");
                             // progressDialog is assigned only by the change button, so here it can
                             // be null or belong to an earlier change request.
@@ -264,7 +270,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             ad.setPositiveButton(e_2.c("ok"), (dialog, id) -> dialog.cancel());
                             ad.show();
                         });
-                disposables.a(subscription);
+                disposables.add(subscription);
             }
         });
 
@@ -363,14 +369,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             String email = changeForm.getValue("email").trim();
             String password = changeForm.getValue(CURRENT_PASSWORD);
             Log.d(TAG, "got email to change: " + email);
-            s4.b_2 subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).
+            Disposable subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).
                     getSubject().
-                    C(acc -> acc.isReady).
-                    j0(1).
-                    f0(K4.a_2.d()).
-                    D((acc) -> {
+                    filter(acc -> acc.isReady).
+                    take(1).
+                    subscribeOn(Schedulers.io()).
+                    flatMap((acc) -> {
                         Log.d(TAG, "got account");
-                        return ((c_2) a4.b_2.b().d(c_2.class)).i().j0(1).O((netState) -> {
+                        return ((c_2) a4.b_2.b().d(c_2.class)).i().take(1).map((netState) -> {
                             Log.d(TAG, "got reachability: " + netState.a());
                             if (!netState.a()) {
                                 Log.e(TAG, "emitting error");
@@ -379,9 +385,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             return acc;
                         });
                     }).
-                    D((acc) -> acc.changeEmail(email, password)).
-                    S(q4.b_2.e()).
-                    b0(r -> {
+                    flatMap((acc) -> acc.changeEmail(email, password)).
+                    observeOn(AndroidSchedulers.mainThread()).
+                    subscribe(r -> {
                         Log.d(TAG, "in subscribe");
                         if (progressDialog != null) {
                             ProgressDialogHelper.dismiss(progressDialog);
@@ -418,7 +424,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         ad.setPositiveButton(e_2.c("ok"), (dialog, id) -> dialog.cancel());
                         ad.show();
                     });
-            disposables.a(subscription);
+            disposables.add(subscription);
         });
         t_2 changeEmailButton2Node = new t_2(changeEmailButton2);
         changeEmailButton2Node.setMargin(YogaEdge.TOP, b_2.c(10));
@@ -435,6 +441,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         hasCodeNode.setHeight(b_2.c(40));
         hasCodeNode.setMargin(YogaEdge.TOP, b_2.c(40));
         hasCodeNode.setDisplay(YogaDisplay.NONE);
+        box.appendChild(hasCodeNode);
         hasCodeLabel.setOnClickListener(v -> {
             Log.d(TAG, "click on it");
             // With emailSent reset, the next account delivery shows the state for an unsent
@@ -450,19 +457,19 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         n0_2 updateLayoutCallback = new n0_2(this, currentEmailLabel, spacer6Node, spacer2Node, hasCodeNode, pendingEmailLabel, spacerLabel3, spacer5Label, spacer5Node, changeEmailButton2Node, initiatedByApp, changeEmailButton2, spacerLabel2, spacerNode4);
-        s4.b_2 subscription = r4.g_2.d(
+        Disposable subscription = Observable.combineLatest(
             ((AccountSource)a4.b_2.b().d(AccountSource.class)).
                 getSubject(), trigger, (acc, triggered) -> {
                     // The trigger value is ignored and only the account is passed on; a push to
                     // trigger serves only to deliver the account again.
                     return acc; }
         ).
-            S(q4.b_2.e()).
-            a0(updateLayoutCallback);
+            observeOn(AndroidSchedulers.mainThread()).
+            subscribe(updateLayoutCallback);
 
         // This subscription is kept in the field disposable, which onDestroy disposes; the click
         // subscriptions go to disposables.
-        disposable.a(subscription);
+        disposable.add(subscription);
 
 
         // First trigger push; the handlers above push again after they change emailSent.
@@ -534,12 +541,12 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                     ListField lf = (ListField) f;
                     if (lf.isMultiple) {
                         try {
-                            com.google.gson.e_2 gson = new com.google.gson.e_2();
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
                             Type type = new TypeToken<HashSet<String>>() {
                             }.getType();
                             // The stored string is read as a HashSet<String>; any failure here
                             // skips only this field and the loop goes on.
-                            HashSet<String> entries = gson.k(json.getString(key), type);
+                            HashSet<String> entries = gson.fromJson(json.getString(key), type);
                             lf.setValues(entries);
                         } catch (Exception ignored) {
 

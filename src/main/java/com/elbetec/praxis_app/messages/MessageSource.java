@@ -1,0 +1,7 @@
+package com.elbetec.praxis_app.messages;
+
+/**
+ * A service the factory can make; none of this app's screens calls it yet.
+ */
+public class MessageSource {
+}

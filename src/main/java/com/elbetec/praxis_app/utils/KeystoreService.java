@@ -1,0 +1,7 @@
+package com.elbetec.praxis_app.utils;
+
+/**
+ * A service the factory can make; none of this app's screens calls it yet.
+ */
+public class KeystoreService {
+}
