@@ -65,9 +65,13 @@ public class AccountSource {
                 });
     }
 
-    /** SUCCESS for a password with at least one letter and one digit, else ERROR "password_rule". */
+    /**
+     * SUCCESS for a password with at least one letter and one digit, else ERROR "password_rule"; its
+     * "code" is 0, as no backend answered.
+     */
     public static Observable<d_2> validatePassword(String password) {
         d_2 result = new d_2("validate_password");
+        result.c("code", 0);
         boolean valid = password != null && password.matches(".*\\p{L}.*") && password.matches(".*\\d.*");
         result.b = valid ? d_2.a_2.SUCCESS : d_2.a_2.ERROR;
         if (!valid) result.a = "password_rule";
