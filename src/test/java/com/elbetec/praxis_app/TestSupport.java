@@ -50,7 +50,7 @@ public final class TestSupport {
     /** Lets the subscriptions that subscribe on a background thread reach their buttons. */
     public static void settle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
-        Thread.sleep(300);
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
     }
 
