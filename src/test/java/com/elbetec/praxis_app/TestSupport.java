@@ -84,11 +84,20 @@ public final class TestSupport {
         throw new AssertionError("no view shows " + text);
     }
 
-    /** Taps the view showing that text, or the clickable view around it. */
+    /** Taps the first view showing that text that is, or lies in, a clickable view. */
     public static void click(Activity activity, String text) {
-        View v = text(activity.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (!(v instanceof TextView) || !((TextView) v).getText().toString().equalsIgnoreCase(text)) continue;
+            for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+                if (((View) p).hasOnClickListeners()) {
+                    ((View) p).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap shows " + text);
     }
 
     public static Dialog dialog() {

@@ -1,26 +1,31 @@
 package com.elbetec.praxis_app.ui;
 
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.R;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 /**
  * The toolbar of the app's screens: title, up button and buttons on the right.
  */
 public class YToolbar extends Toolbar {
 
-    private final AppCompatActivity activity;
+    private final Drawable upIcon;
 
-    public YToolbar(AppCompatActivity activity) {
+    public YToolbar(Activity activity) {
         super(activity);
-        this.activity = activity;
         setBackgroundColor(Color.rgb(0, 121, 107));
         setTitleTextColor(Color.WHITE);
+        upIcon = ContextCompat.getDrawable(activity, R.drawable.abc_ic_ab_back_material).mutate();
+        upIcon.setTint(Color.WHITE);
+        setNavigationOnClickListener(v -> activity.onBackPressed());
+        setDisplayHomeAsUpEnabled(true);
     }
 
     public void addRightButton(View button) {
@@ -30,6 +35,6 @@ public class YToolbar extends Toolbar {
     }
 
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        setNavigationIcon(enabled ? upIcon : null);
     }
 }

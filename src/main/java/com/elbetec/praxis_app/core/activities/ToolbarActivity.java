@@ -33,8 +33,6 @@ public class ToolbarActivity extends AppCompatActivity {
         root = new t_2(this);
         toolbar = new YToolbar(this);
         root.appendChild(new t_2(toolbar));
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -77,11 +75,5 @@ public class ToolbarActivity extends AppCompatActivity {
     }
 
     protected void onLayoutChange(int width, int height) {
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
     }
 }

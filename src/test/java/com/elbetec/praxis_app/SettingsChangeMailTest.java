@@ -1,0 +1,133 @@
+package com.elbetec.praxis_app;
+
+import static com.elbetec.praxis_app.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.model.Account;
+import com.elbetec.praxis_app.settings.activities.SettingsChangeMailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import a4.e_2;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsChangeMailTest {
+
+    private final Account[] latest = new Account[1];
+
+    /** Logs in as a new patient and waits for the account. */
+    private AccountSource logIn(String email) throws Exception {
+        backend().addPatient(email, "Passwort1234");
+        AccountSource accounts = a4.b_2.b().d(AccountSource.class);
+        accounts.getSubject().subscribe(account -> latest[0] = account);
+        accounts.login(email, "Passwort1234").subscribe();
+        waitFor(() -> latest[0] != null);
+        return accounts;
+    }
+
+    private static SettingsChangeMailActivity open(Intent intent) throws Exception {
+        SettingsChangeMailActivity activity = Robolectric.buildActivity(SettingsChangeMailActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void requestChange(SettingsChangeMailActivity activity, String email, String password, String expected) throws Exception {
+        inputs(activity).get(0).setText(email);
+        inputs(activity).get(1).setText(password);
+        click(activity, e_2.c("change_email"));
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().equals(expected));
+    }
+
+    private static String link(String mail) {
+        Matcher m = Pattern.compile("http\\S+").matcher(mail);
+        assertTrue(m.find());
+        return m.group();
+    }
+
+    @Test
+    public void changeRequestSendsTheLinkAndASecondOneIsTooSoon() throws Exception {
+        logIn("wechsel@example.org");
+        SettingsChangeMailActivity activity = open(null);
+        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("current_email") + ":\nwechsel@example.org").isShown());
+
+        requestChange(activity, "anders@example.org", "Falsch12345", "password_wrong");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+
+        activity = open(null);
+        requestChange(activity, "anders@example.org", "Passwort1234", e_2.d("confirmation_code_sent", "anders@example.org"));
+        assertTrue(backend().lastMailTo("anders@example.org").contains("http"));
+        requestChange(open(null), "anders@example.org", "Passwort1234", e_2.c("change_email_request_too_soon"));
+    }
+
+    @Test
+    public void pendingAddressShowsDiscardAndNoCodeAndCanBeDiscarded() throws Exception {
+        AccountSource accounts = logIn("verwerfen@example.org");
+        latest[0].changeEmail("spaeter@example.org", "Passwort1234").subscribe(r -> accounts.reload());
+        waitFor(() -> "spaeter@example.org".equals(latest[0].pendingEmail));
+        SettingsChangeMailActivity activity = open(null);
+        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("pending_email") + ":\nspaeter@example.org").isShown());
+        View noCode = text(activity.getWindow().getDecorView(), e_2.c("i_have_no_code"));
+        assertTrue(noCode.isShown());
+        click(activity, e_2.c("i_have_no_code"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(noCode.isShown());
+
+        click(activity, e_2.c("discard_change_email"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(activity::isFinishing);
+        accounts.reload();
+        waitFor(() -> latest[0].pendingEmail == null);
+    }
+
+    @Test
+    public void instructionMailIsThrottledAndItsLinkVerifiesTheAddress() throws Exception {
+        AccountSource accounts = logIn("bestaetigen@example.org");
+        SettingsChangeMailActivity activity = open(null);
+        click(activity, e_2.c("send_instruction_email"));
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().equals(e_2.c("confirmation_link_sent")));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        click(activity, e_2.c("send_instruction_email"));
+        assertEquals(e_2.c("email_link_confirm_too_soon"), dialogMessage());
+
+        HttpURLConnection confirm = (HttpURLConnection) new URL(link(backend().lastMailTo("bestaetigen@example.org"))).openConnection();
+        assertEquals(200, confirm.getResponseCode());
+        accounts.reload();
+        waitFor(() -> latest[0].isVerified);
+        Intent forced = new Intent(RuntimeEnvironment.getApplication(), SettingsChangeMailActivity.class)
+                .putExtra(SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_REQUEST, SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_REQUEST_CODE);
+        activity = open(forced);
+        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("change_verified_email")).isShown());
+        assertEquals(SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_RESULT_CODE, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void withoutNetworkTheButtonsSayNoConnection() throws Exception {
+        logIn("offline@example.org");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SettingsChangeMailActivity activity = open(null);
+        click(activity, e_2.c("send_instruction_email"));
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().equals(e_2.c("error_no_internet_connection")));
+    }
+}
