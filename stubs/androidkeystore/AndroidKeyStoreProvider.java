@@ -26,8 +26,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
-    /** Forgets all keys (for test isolation). */
-    public static void clearKeys() { KEYS.clear(); CREATED.clear(); }
 
     static void store(String alias, Key key) { KEYS.put(alias, key); CREATED.put(alias, new Date()); }
 

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.elbetec.praxis_app.account.AccountInfo;
+import com.elbetec.praxis_app.account.AccountSource;
+import com.elbetec.praxis_app.account.UserCredentials;
 import com.elbetec.praxis_app.account.activities.LoginActivity;
 import com.elbetec.praxis_app.account.activities.PasswordResetActivity;
 import com.elbetec.praxis_app.core.activities.TabActivity;
@@ -49,6 +51,18 @@ public class LoginTest {
         assertEquals(e_2.c("invalid_credentials"), dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(AccountInfo.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aTokenTheBackendRefusesLogsTheResumedScreenOut() throws Exception {
+        backend();
+        AccountInfo.getInstance().setCredentials(new UserCredentials("1", "abgelaufen", "m")).logIn();
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        a4.b_2.b().d(AccountSource.class).reload();
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AccountInfo.getInstance().isLoggedIn());
+        assertNull(AccountInfo.getInstance().getCredentials().getToken());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class GreenButton extends v_2 {
 
     public GreenButton(Context context) {
         super(context);
-        getLayout().applyStyles("button.green");
+        getLayout().applyStyles("green");
         applyCaptionStyles("button");
         setOnClickListener(v -> clicks.onNext(this));
     }
