@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.elbetec.praxis_app.account.activities.LoginActivity;
@@ -33,11 +32,6 @@ public class NewEmailTest {
         return controller;
     }
 
-    private static void submit(NewEmailActivity activity, String button, String expectedMessage) throws Exception {
-        click(activity, button);
-        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().startsWith(expectedMessage));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
 
     @Test
     public void addressAndCodeLeadToTheNextStep() throws Exception {

@@ -31,11 +31,6 @@ import a4.e_2;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
 
-    private static void submit(PasswordResetActivity activity, String button, String expectedMessage) throws Exception {
-        click(activity, button);
-        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().startsWith(expectedMessage));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
 
     @Test
     public void resetGoesFromAddressToPinToPasswordAndLogsIn() throws Exception {

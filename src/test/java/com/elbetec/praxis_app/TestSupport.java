@@ -2,6 +2,7 @@ package com.elbetec.praxis_app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -98,6 +99,13 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("nothing to tap shows " + text);
+    }
+
+    /** Taps that button and then the positive button of the dialog whose message starts so. */
+    public static void submit(Activity activity, String button, String expectedMessage) throws InterruptedException {
+        click(activity, button);
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().startsWith(expectedMessage));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     public static Dialog dialog() {

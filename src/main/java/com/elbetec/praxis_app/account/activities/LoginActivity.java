@@ -2,6 +2,7 @@ package com.elbetec.praxis_app.account.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +24,6 @@ import com.facebook.yoga.YogaEdge;
 
 import a4.d_2;
 import a4.e_2;
-import android.text.InputType;
 import de.monks.libs.layout.b_2;
 import de.monks.libs.layout.t_2;
 import de.monks.libs.layout.w_2;
