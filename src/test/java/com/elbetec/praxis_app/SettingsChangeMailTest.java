@@ -36,13 +36,12 @@ public class SettingsChangeMailTest {
     private final Account[] latest = new Account[1];
 
     /** Logs in as a new patient and waits for the account. */
-    private AccountSource logIn(String email) throws Exception {
+    private void logIn(String email) throws Exception {
         backend().addPatient(email, "Passwort1234");
         AccountSource accounts = a4.b_2.b().d(AccountSource.class);
         accounts.getSubject().subscribe(account -> latest[0] = account);
         accounts.login(email, "Passwort1234").subscribe();
         waitFor(() -> latest[0] != null);
-        return accounts;
     }
 
     private static SettingsChangeMailActivity open(Intent intent) throws Exception {
@@ -64,45 +63,47 @@ public class SettingsChangeMailTest {
         return m.group();
     }
 
+    private static boolean shows(SettingsChangeMailActivity activity, String text) {
+        try {
+            return text(activity.getWindow().getDecorView(), text).isShown();
+        } catch (AssertionError none) {
+            return false;
+        }
+    }
+
     @Test
-    public void changeRequestSendsTheLinkAndASecondOneIsTooSoon() throws Exception {
+    public void changeRequestShowsThePendingAddressOnReopeningUntilItIsDiscarded() throws Exception {
         logIn("wechsel@example.org");
         SettingsChangeMailActivity activity = open(null);
-        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("current_email") + ":\nwechsel@example.org").isShown());
+        assertTrue(shows(activity, e_2.c("current_email") + ":\nwechsel@example.org"));
 
         requestChange(activity, "anders@example.org", "Falsch12345", "password_wrong");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 
-        activity = open(null);
-        requestChange(activity, "anders@example.org", "Passwort1234", e_2.d("confirmation_code_sent", "anders@example.org"));
-        assertTrue(backend().lastMailTo("anders@example.org").contains("http"));
-        requestChange(open(null), "anders@example.org", "Passwort1234", e_2.c("change_email_request_too_soon"));
-    }
-
-    @Test
-    public void pendingAddressShowsDiscardAndNoCodeAndCanBeDiscarded() throws Exception {
-        AccountSource accounts = logIn("verwerfen@example.org");
-        latest[0].changeEmail("spaeter@example.org", "Passwort1234").subscribe(r -> accounts.reload());
-        waitFor(() -> "spaeter@example.org".equals(latest[0].pendingEmail));
-        SettingsChangeMailActivity activity = open(null);
-        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("pending_email") + ":\nspaeter@example.org").isShown());
-        View noCode = text(activity.getWindow().getDecorView(), e_2.c("i_have_no_code"));
-        assertTrue(noCode.isShown());
-        click(activity, e_2.c("i_have_no_code"));
-        ShadowLooper.idleMainLooper();
-        assertFalse(noCode.isShown());
-
-        click(activity, e_2.c("discard_change_email"));
+        requestChange(open(null), "anders@example.org", "Passwort1234", e_2.d("confirmation_code_sent", "anders@example.org"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(activity::isFinishing);
-        accounts.reload();
-        waitFor(() -> latest[0].pendingEmail == null);
+        assertTrue(backend().lastMailTo("anders@example.org").contains("http"));
+
+        SettingsChangeMailActivity pending = open(null);
+        waitFor(() -> shows(pending, e_2.c("pending_email") + ":\nanders@example.org"));
+        assertTrue(shows(pending, e_2.c("i_have_no_code")));
+        click(pending, e_2.c("i_have_no_code"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(shows(pending, e_2.c("i_have_no_code")));
+        requestChange(pending, "anders@example.org", "Passwort1234", e_2.c("change_email_request_too_soon"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        click(open(null), e_2.c("discard_change_email"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        SettingsChangeMailActivity discarded = open(null);
+        waitFor(() -> shows(discarded, e_2.c("current_email") + ":\nwechsel@example.org")
+                && !shows(discarded, e_2.c("discard_change_email")));
     }
 
     @Test
     public void instructionMailIsThrottledAndItsLinkVerifiesTheAddress() throws Exception {
-        AccountSource accounts = logIn("bestaetigen@example.org");
+        logIn("bestaetigen@example.org");
         SettingsChangeMailActivity activity = open(null);
         click(activity, e_2.c("send_instruction_email"));
         waitFor(() -> dialog() != null && dialog().isShowing() && dialogMessage().equals(e_2.c("confirmation_link_sent")));
@@ -112,13 +113,11 @@ public class SettingsChangeMailTest {
 
         HttpURLConnection confirm = (HttpURLConnection) new URL(link(backend().lastMailTo("bestaetigen@example.org"))).openConnection();
         assertEquals(200, confirm.getResponseCode());
-        accounts.reload();
-        waitFor(() -> latest[0].isVerified);
         Intent forced = new Intent(RuntimeEnvironment.getApplication(), SettingsChangeMailActivity.class)
                 .putExtra(SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_REQUEST, SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_REQUEST_CODE);
-        activity = open(forced);
-        assertTrue(text(activity.getWindow().getDecorView(), e_2.c("change_verified_email")).isShown());
-        assertEquals(SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_RESULT_CODE, shadowOf(activity).getResultCode());
+        SettingsChangeMailActivity verified = open(forced);
+        waitFor(() -> shows(verified, e_2.c("change_verified_email")));
+        assertEquals(SettingsChangeMailActivity.FORCE_CONFIRM_EMAIL_RESULT_CODE, shadowOf(verified).getResultCode());
     }
 
     @Test

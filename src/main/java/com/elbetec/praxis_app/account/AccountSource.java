@@ -12,7 +12,8 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
- * Logs in and keeps the logged-in patient's account; getSubject() replays the latest one.
+ * Logs in and keeps the logged-in patient's account. getSubject() reads it again and hands on the
+ * account as the backend has it now, then each later one; getLastReadyAccount() takes the latest.
  */
 public class AccountSource {
 
@@ -48,19 +49,24 @@ public class AccountSource {
     }
 
     public Observable<Account> getSubject() {
-        return subject;
+        if (!AccountInfo.getInstance().isLoggedIn()) return subject;
+        int known = subject.hasValue() ? 1 : 0;
+        reload();
+        return subject.skip(known);
     }
 
     public Observable<Account> getLastReadyAccount() {
         return subject.filter(account -> account.isReady).take(1);
     }
 
-    /** Reads the account again and hands it to the subject. */
+    /** Reads the account again and hands it to the subject; without an answer the known one again. */
     public void reload() {
         networking().performBackendJSONRequest("GET", "patient_api/v1/patients/me", null, new d_2("account"))
                 .subscribe(result -> {
                     if (result.b == d_2.a_2.SUCCESS) {
                         subject.onNext(new Account(((c4.a_2) result.b("json")).q()));
+                    } else if (subject.hasValue()) {
+                        subject.onNext(subject.getValue());
                     }
                 });
     }
