@@ -75,7 +75,7 @@ public class SettingsChangeMailTest {
     public void changeRequestShowsThePendingAddressOnReopeningUntilItIsDiscarded() throws Exception {
         logIn("wechsel@example.org");
         SettingsChangeMailActivity activity = open(null);
-        assertTrue(shows(activity, e_2.c("current_email") + ":\nwechsel@example.org"));
+        waitFor(() -> shows(activity, e_2.c("current_email") + ":\nwechsel@example.org"));
 
         requestChange(activity, "anders@example.org", "Falsch12345", "password_wrong");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
