@@ -38,10 +38,18 @@ public class ServiceMenuTest {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static volatile int amplitude;
+        static volatile boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
             return amplitude;
+        }
+
+        /** As on a device whose microphone is in use elsewhere. */
+        @Implementation
+        protected void start() {
+            if (busy) throw new RuntimeException("start failed.");
+            super.start();
         }
     }
 
@@ -84,6 +92,24 @@ public class ServiceMenuTest {
         assertEquals("laermtabelle", shadowOf(activity).getNextStartedActivity().getStringExtra("view_url"));
         activity.findViewById(R.id.infoLayout).performClick();
         assertEquals(NoiseMeasurementInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+    }
+
+    @Test
+    public void aBusyMicrophoneShowsNoLevelUntilItIsFreeOnResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Microphone.busy = true;
+        ActivityController<NoiseMeasurementActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(NoiseMeasurementActivity.class).setup();
+            controller.pause();
+        } finally {
+            Microphone.busy = false;
+        }
+        Microphone.amplitude = 1000;
+        controller.resume();
+        TextView level = controller.get().findViewById(R.id.pegelTV);
+        TestSupport.waitFor(() -> level.getText().toString().equals("60"));
         controller.pause();
     }
 

@@ -53,6 +53,7 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
     /**
      * Records from the microphone into output.amr in the app's private files. The recorder must be
      * running so that getMaxAmplitude can be read; the recorded file itself is never read here.
+     * Returns null when it can't be prepared or started, e.g. while the microphone is busy.
      */
     private MediaRecorder createRecorder() {
         Log.d(TAG, "creating recorder");
@@ -71,9 +72,11 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
                 recorder.prepare();
                 recorder.start();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
+            recorder.release();
+            return null;
         }
 
         return recorder;
@@ -133,7 +136,7 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
                 if (actionBarHeight > 0) {
                     layoutParams.height = (actionBarHeight + statusBarHeight);
                 } else {
-                    view.setMinimumHeight(statusBarHeight + view.getContext().getResources().getDimensionPixelSize(actionBarHeight));
+                    view.setMinimumHeight(statusBarHeight + view.getContext().getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
                 }
                 view.setLayoutParams(layoutParams);
                 // The top padding moves the toolbar content below the status bar, inside the
@@ -178,7 +181,13 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
 
         MediaRecorder mr = (MediaRecorder) ObjectStore.getInstance().get("mediarecorder");
         if(mr != null) {
-            mr.stop();
+            // stop() throws when no audio has come in yet, e.g. on a pause right after opening;
+            // the recorder is released all the same.
+            try {
+                mr.stop();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "stop failed", e);
+            }
             mr.reset();
             mr.release();
 
@@ -221,7 +230,8 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
             // create recorder
             if ((MediaRecorder) ObjectStore.getInstance().get("mediarecorder") == null) {
                 MediaRecorder recorder = createRecorder();
-                ObjectStore.getInstance().put("mediarecorder", recorder);
+                if (recorder != null)
+                    ObjectStore.getInstance().put("mediarecorder", recorder);
             }
 
             // Replace any earlier executor so that only one polling task runs.

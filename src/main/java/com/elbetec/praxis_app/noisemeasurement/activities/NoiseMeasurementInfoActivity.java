@@ -56,7 +56,7 @@ public class NoiseMeasurementInfoActivity extends AppCompatActivity {
                 if (actionBarHeight > 0) {
                     layoutParams.height = (actionBarHeight + statusBarHeight);
                 } else {
-                    view.setMinimumHeight(statusBarHeight + view.getContext().getResources().getDimensionPixelSize(actionBarHeight));
+                    view.setMinimumHeight(statusBarHeight + view.getContext().getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material));
                 }
                 view.setLayoutParams(layoutParams);
                 view.setPadding(view.getPaddingLeft(), statusBarHeight, view.getPaddingRight(), view.getPaddingBottom());
