@@ -446,7 +446,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 return Observable.empty();
             }
         })
-        .subscribeOn(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
             .subscribe((d_2 ret)-> {
                 if(this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
@@ -511,6 +511,9 @@ public class NewEmailActivity extends ToolbarActivity {
                 //Send log to Firbase
                 String logMassage = frm.getField("mail").getValue() + ": new email confirm error: " + t.getMessage();
                 FirebaseCrashlytics.getInstance().log(logMassage);
+
+                // The error has ended this subscription, so the button is wired again.
+                sendEmailClickHandler(b);
             });
 
         this.disposables.add(sub);
@@ -596,7 +599,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 return Observable.empty();
             }
         })
-        .subscribeOn(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe((d_2 ret)->{
             if(this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
@@ -639,6 +642,9 @@ public class NewEmailActivity extends ToolbarActivity {
             //Send log to Firbase
             String logMassage = frm.getField("mail").getValue() + ": new email confirm error: " + t.getMessage();
             FirebaseCrashlytics.getInstance().log(logMassage);
+
+            // The error has ended this subscription, so the button is wired again.
+            confirmEmailClickHandler(b);
         });
 
         disposables.add(sub);
