@@ -18,7 +18,7 @@ public class e_2 {
 
     /** The string resource of that name, else the key itself. */
     public static String c(String key) {
-        int id = application.getResources().getIdentifier(key, "string", application.getPackageName());
+        int id = key == null ? 0 : application.getResources().getIdentifier(key, "string", application.getPackageName());
         return id == 0 ? key : application.getString(id);
     }
 

@@ -42,7 +42,7 @@ public class NewEmailTest {
         assertTrue(text(activity.getWindow().getDecorView(), e_2.d("email_code_ready_title", "NEU@EXAMPLE.ORG")).isShown());
 
         inputs(activity).get(1).setText("000000");
-        submit(activity, e_2.c("confirm"), "code_invalid");
+        submit(activity, e_2.c("confirm"), e_2.c("code_invalid"));
         inputs(activity).get(1).setText(code(backend().lastMailTo("neu@example.org")));
         click(activity, e_2.c("confirm"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -73,6 +73,6 @@ public class NewEmailTest {
         backend().addPatient("vergeben@example.org", "Passwort1234");
         NewEmailActivity activity = open().get();
         inputs(activity).get(0).setText("vergeben@example.org");
-        submit(activity, e_2.c("ok"), "email_taken\nNennen Sie bitte bei der Support-Anfrage diesen Code: 422");
+        submit(activity, e_2.c("ok"), e_2.c("email_taken") + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: 422");
     }
 }

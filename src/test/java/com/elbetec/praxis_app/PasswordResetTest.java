@@ -44,7 +44,7 @@ public class PasswordResetTest {
         assertTrue(text(activity.getWindow().getDecorView(), e_2.d("email_code_ready_title", "RESET@EXAMPLE.ORG")).isShown());
 
         inputs.get(1).setText("000000");
-        submit(activity, e_2.c("to_continue"), "pin_invalid");
+        submit(activity, e_2.c("to_continue"), e_2.c("pin_invalid"));
         String pin = code(backend().lastMailTo("reset@example.org"));
         inputs.get(1).setText(pin.substring(0, 3) + " " + pin.substring(3));
         click(activity, e_2.c("to_continue"));

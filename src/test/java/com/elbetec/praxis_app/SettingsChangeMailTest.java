@@ -77,7 +77,7 @@ public class SettingsChangeMailTest {
         SettingsChangeMailActivity activity = open(null);
         waitFor(() -> shows(activity, e_2.c("current_email") + ":\nwechsel@example.org"));
 
-        requestChange(activity, "anders@example.org", "Falsch12345", "password_wrong");
+        requestChange(activity, "anders@example.org", "Falsch12345", e_2.c("password_wrong"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
 

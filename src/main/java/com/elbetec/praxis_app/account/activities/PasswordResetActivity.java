@@ -446,7 +446,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 					startActivity(backendInfoDetailsIntent);
 				} else {
 					builder.setTitle("Error");
-					builder.setMessage(resp.a + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + resp.a("code"));
+					builder.setMessage(a4.e_2.c(resp.a) + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + resp.a("code"));
 				}
 				builder.setPositiveButton(2131887112, null);
 				builder.show();

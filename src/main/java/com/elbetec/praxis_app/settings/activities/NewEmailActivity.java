@@ -488,7 +488,7 @@ public class NewEmailActivity extends ToolbarActivity {
                     }
                     else {
                         b1.setTitle("Die Anmeldung ist fehlgeschlagen");
-                        b1.setMessage(ret.a + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
+                        b1.setMessage(e_2.c(ret.a) + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                     }
                     b1.setPositiveButton(2131887112, null);
                     b1.show();
@@ -619,7 +619,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 }
                 else {
                     b1.setTitle("Die Anmeldung ist fehlgeschlagen");
-                    b1.setMessage(ret.a + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
+                    b1.setMessage(e_2.c(ret.a) + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                 }
                 
                 b1.setPositiveButton(2131887112, null);

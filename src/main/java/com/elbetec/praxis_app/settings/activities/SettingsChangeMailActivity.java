@@ -177,7 +177,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         int code = r.b("code");
                         final AlertDialog.Builder ad2 = new AlertDialog.Builder(this);
                         ad2.setTitle(e_2.c("error"));
-                        ad2.setMessage(code + ": " + r.a);
+                        ad2.setMessage(code + ": " + e_2.c(r.a));
                         ad2.setPositiveButton(e_2.c("ok"), null);
                         ad2.show();
                     } else {
@@ -396,7 +396,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
                         if (r.b == d_2.a_2.ERROR) {
                             ad2.setTitle(e_2.c("error"));
-                            ad2.setMessage(r.a);
+                            ad2.setMessage(e_2.c(r.a));
                         } else {
                             // Same rule as for the instruction mail, kept under its own key: only
                             // a successful request starts the ten-minute wait.
