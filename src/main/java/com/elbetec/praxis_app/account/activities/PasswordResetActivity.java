@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.facebook.yoga.YogaAlign;
 import com.facebook.yoga.YogaDisplay;
 import com.facebook.yoga.YogaEdge;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.AccountSource;
 import com.elbetec.praxis_app.core.activities.TabActivity;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
@@ -448,7 +449,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 					builder.setTitle("Error");
 					builder.setMessage(a4.e_2.c(resp.a) + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + resp.a("code"));
 				}
-				builder.setPositiveButton(2131887112, null);
+				builder.setPositiveButton(R.string.ok, null);
 				builder.show();
 			}
 		});
@@ -541,7 +542,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 							builder.setTitle("Error");
 							builder.setMessage(a4.e_2.c(r.a) + "\n\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + r.a("code"));
 						}
-						builder.setPositiveButton(2131887112, null);
+						builder.setPositiveButton(R.string.ok, null);
 						builder.show();
 						return Observable.empty();
 					}
@@ -592,7 +593,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					Log.d("ToolbarActivity", "login error: " + t.getMessage());
 					builder.setMessage("Technische Fehlermeldung: " + t.getMessage());
-					builder.setPositiveButton(2131887112, null);
+					builder.setPositiveButton(R.string.ok, null);
 					builder.show();
 				});
 

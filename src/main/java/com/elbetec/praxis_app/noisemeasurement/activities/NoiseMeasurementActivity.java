@@ -151,7 +151,7 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
         effectTV = findViewById(R.id.effectTV);
 
         ivNoiseMeasurementHeader = findViewById(R.id.ivNoiseMeasurementHeader);
-        ivNoiseMeasurementHeader.setImageDrawable(Icons.getIcon("\ue88f", 60.0f, 2131100603));
+        ivNoiseMeasurementHeader.setImageDrawable(Icons.getIcon("\ue88f", 60.0f, R.color.noise_header_icon));
 
         button = findViewById(R.id.btnNoiseMeasurement);
         button.setOnClickListener(view -> {

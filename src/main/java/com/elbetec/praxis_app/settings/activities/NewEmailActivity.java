@@ -23,6 +23,7 @@ import com.facebook.yoga.YogaEdge;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.elbetec.praxis_app.R;
 import com.elbetec.praxis_app.account.activities.BackendInfoActivity;
 import com.elbetec.praxis_app.core.activities.TextViewActivity;
 import com.elbetec.praxis_app.core.activities.ToolbarActivity;
@@ -456,7 +457,7 @@ public class NewEmailActivity extends ToolbarActivity {
                     android.app.AlertDialog.Builder b1 = new android.app.AlertDialog.Builder(this);
                     b1.setTitle(e_2.c("email_code_sent"));
                     b1.setMessage(e_2.d("email_code_sent_message", savedEmail.toUpperCase()));                    
-                    b1.setPositiveButton(2131887112, null);
+                    b1.setPositiveButton(R.string.ok, null);
                     b1.show();
 
                     //Enter e-mail code
@@ -490,7 +491,7 @@ public class NewEmailActivity extends ToolbarActivity {
                         b1.setTitle("Die Anmeldung ist fehlgeschlagen");
                         b1.setMessage(e_2.c(ret.a) + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                     }
-                    b1.setPositiveButton(2131887112, null);
+                    b1.setPositiveButton(R.string.ok, null);
                     b1.show();
 
                     //Send log to Firbase
@@ -505,7 +506,7 @@ public class NewEmailActivity extends ToolbarActivity {
                 AlertDialog.Builder b1 = new AlertDialog.Builder(this);
                 Log.d("ToolbarActivity", "login error: " + t.getMessage());
                 b1.setMessage(e_2.c("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
-                b1.setPositiveButton(2131887112, null);
+                b1.setPositiveButton(R.string.ok, null);
                 b1.show();
 
                 //Send log to Firbase
@@ -622,7 +623,7 @@ public class NewEmailActivity extends ToolbarActivity {
                     b1.setMessage(e_2.c(ret.a) + "\nNennen Sie bitte bei der Support-Anfrage diesen Code: " + ret.a("code"));
                 }
                 
-                b1.setPositiveButton(2131887112, null);
+                b1.setPositiveButton(R.string.ok, null);
                 b1.show();
 
                 //Send log to Firbase
@@ -636,7 +637,7 @@ public class NewEmailActivity extends ToolbarActivity {
             AlertDialog.Builder b1 = new AlertDialog.Builder(this);
             Log.d("ToolbarActivity", "login error: " + t.getMessage()); 
             b1.setMessage(e_2.c("login_error") + "\nTechnische Fehlermeldung: " + t.getMessage());
-            b1.setPositiveButton(2131887112, null);
+            b1.setPositiveButton(R.string.ok, null);
             b1.show();
 
             //Send log to Firbase
