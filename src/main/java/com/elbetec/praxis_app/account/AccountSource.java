@@ -24,7 +24,7 @@ public class AccountSource {
     }
 
     private static NetworkingService networking() {
-        return (NetworkingService) a4.b_2.b().d(NetworkingService.class);
+        return a4.b_2.b().d(NetworkingService.class);
     }
 
     /** Stores the access token through AccountInfo and loads the account on success. */

@@ -94,7 +94,7 @@ public class LoginActivity extends ToolbarActivity {
             showError(form.getFirstErrorString(""));
             return;
         }
-        AccountSource accounts = (AccountSource) a4.b_2.b().d(AccountSource.class);
+        AccountSource accounts = a4.b_2.b().d(AccountSource.class);
         disposables.add(accounts.login(form.getValue("email"), form.getValue("password")).subscribe(result -> {
             if (result.b == d_2.a_2.SUCCESS) {
                 Intent intent = new Intent(this, TabActivity.class);

@@ -50,7 +50,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Three-step password reset: email entry, PIN confirmation, then new password and automatic login.
@@ -294,7 +293,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 								t.setBusy(false);
 								emailForm.d.markErrors();
 								t.setBusy(false);
-								final de.monks.libs.forms.a_2 firstError = (de.monks.libs.forms.a_2) emailForm.d().get(0);
+								final de.monks.libs.forms.a_2 firstError = emailForm.d().get(0);
 								dialogHelper = new DialogHelper(this, "", firstError.getFirstNiceError(), a4.e_2.c("ok"), null);
 								return dialogHelper.getObservable().flatMap(closeDialog -> {
 									dialogHelper.close();
@@ -319,7 +318,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 						requestdata.b("email", savedEmail);
 						requestdata.b("client_id", a4.e_2.c("client_id"));
 						backendResponse.c("request", requestdata);
-						final NetworkingService svc = (NetworkingService) a4.b_2.b().d(NetworkingService.class);
+						final NetworkingService svc = a4.b_2.b().d(NetworkingService.class);
 						return svc.performBackendRequest("POST", "patient_api/v1/patients/reset_password", null, backendResponse);
 					}
 				})
@@ -394,14 +393,14 @@ public class PasswordResetActivity extends ToolbarActivity {
 						params.b("email", savedEmail.trim());
 
 						response2.c("request", params);
-						final NetworkingService svc = (NetworkingService) a4.b_2.b().d(NetworkingService.class);
+						final NetworkingService svc = a4.b_2.b().d(NetworkingService.class);
 
 						// We verify PIN with backend now
 						return svc.performBackendRequest("POST", "patient_api/v1/patients/reset_password_pin", null, response2).map(resp -> {
 							// Success needs both code 200 and a non-empty token in the response; a
 							// 200 without a token is turned into ERROR.
 							if ((int) resp.b("code") == 200) {
-								final g4.a_2 xmlCheck = (g4.a_2) resp.b("xml");
+								final g4.a_2 xmlCheck = resp.b("xml");
 								if (xmlCheck != null && xmlCheck.c != null && !xmlCheck.c.isEmpty()) {
 									// TOKEN FOUND!  Save it for the second step.
 									savedToken = xmlCheck.c;
@@ -514,7 +513,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 						params.b("token", savedToken);
 
 						response3.c("request", params);
-						final NetworkingService svc = (NetworkingService) a4.b_2.b().d(NetworkingService.class);
+						final NetworkingService svc = a4.b_2.b().d(NetworkingService.class);
 
 						// Send Token + New Password to backend
 						return svc.performBackendRequest("POST", "patient_api/v1/patients/complete_password_reset", null, response3);
@@ -551,7 +550,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 				// Step 4: Login with new credentials
 				.flatMap(r -> {
 					if (r.b == d_2.a_2.SUCCESS) {
-						AccountSource acc = (AccountSource) a4.b_2.b().d(AccountSource.class);
+						AccountSource acc = a4.b_2.b().d(AccountSource.class);
 						return acc.login(savedEmail, savedNewPass);
 					} else {
 						return Observable.just(r);
@@ -634,7 +633,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 		String emailfrm = savedInstanceState.getString("emailfrm");
 		if (emailfrm != null && !emailfrm.isEmpty()) {
 			final c4.a_2 tmpJsonObj = c4.a_2.m(emailfrm);
-			emailForm.m((Map) tmpJsonObj.q());
+			emailForm.m(tmpJsonObj.q());
 			emailForm.d.applyFields(false, true);
 		}
 

@@ -30,7 +30,7 @@ public class Account {
     private static Observable<d_2> send(String method, String path, b_2 params) {
         d_2 call = new d_2(path);
         if (params != null) call.c("request", params);
-        return ((NetworkingService) a4.b_2.b().d(NetworkingService.class))
+        return a4.b_2.b().d(NetworkingService.class)
                 .performBackendRequest(method, "patient_api/v1/patients/" + path, null, call);
     }
 

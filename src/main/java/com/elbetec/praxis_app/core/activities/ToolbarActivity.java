@@ -38,7 +38,7 @@ public class ToolbarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        messages = ((AppMessageService) a4.b_2.b().d(AppMessageService.class)).getMessages()
+        messages = a4.b_2.b().d(AppMessageService.class).getMessages()
                 .filter(event -> event.code == 401)
                 .subscribe(this::handle401Error);
     }

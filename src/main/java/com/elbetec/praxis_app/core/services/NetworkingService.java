@@ -90,7 +90,7 @@ public class NetworkingService {
                 call.b = d_2.a_2.ERROR;
                 call.a = errorKey;
                 if (code == 401) {
-                    ((AppMessageService) a4.b_2.b().d(AppMessageService.class)).post(new AppMessageEvent(code, errorKey));
+                    a4.b_2.b().d(AppMessageService.class).post(new AppMessageEvent(code, errorKey));
                 }
             }
         } catch (IOException e) {

@@ -108,7 +108,7 @@ public class NoiseMeasurementActivity extends AppCompatActivity {
         setContentView(R.layout.activity_noisemeasurement);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Button button;

@@ -30,7 +30,7 @@ public class NoiseMeasurementInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_more);
 
         // toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ListView listView;

@@ -215,9 +215,9 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             } else {
                 // The instruction goes to pendingEmail when it is non-empty, otherwise to the
                 // current email.
-                Disposable subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).getLastReadyAccount()
+                Disposable subscription = a4.b_2.b().d(AccountSource.class).getLastReadyAccount()
                         .subscribeOn(Schedulers.io())
-                        .flatMap((acc) -> ((c_2) a4.b_2.b().d(c_2.class)).i().take(1).map((netState) -> {
+                        .flatMap((acc) -> a4.b_2.b().d(c_2.class).i().take(1).map((netState) -> {
                             if (!netState.a()) {
                                 // The message is already the looked-up text, because the error
                                 // handler shows error.getMessage() unchanged.
@@ -227,7 +227,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                         }))
                         .flatMap(acc -> acc.sendInstructionTo(acc.pendingEmail == null || acc.pendingEmail.isEmpty() ? acc.email : acc.pendingEmail))
                         .map(r -> {
-                        	((AccountSource)a4.b_2.b().d(AccountSource.class)).reload();
+                        	a4.b_2.b().d(AccountSource.class).reload();
                             return r;
                         })
                         .observeOn(AndroidSchedulers.mainThread())
@@ -369,14 +369,14 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
             String email = changeForm.getValue("email").trim();
             String password = changeForm.getValue(CURRENT_PASSWORD);
             Log.d(TAG, "got email to change: " + email);
-            Disposable subscription = ((AccountSource) a4.b_2.b().d(AccountSource.class)).
+            Disposable subscription = a4.b_2.b().d(AccountSource.class).
                     getSubject().
                     filter(acc -> acc.isReady).
                     take(1).
                     subscribeOn(Schedulers.io()).
                     flatMap((acc) -> {
                         Log.d(TAG, "got account");
-                        return ((c_2) a4.b_2.b().d(c_2.class)).i().take(1).map((netState) -> {
+                        return a4.b_2.b().d(c_2.class).i().take(1).map((netState) -> {
                             Log.d(TAG, "got reachability: " + netState.a());
                             if (!netState.a()) {
                                 Log.e(TAG, "emitting error");
@@ -458,7 +458,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         n0_2 updateLayoutCallback = new n0_2(this, currentEmailLabel, spacer6Node, spacer2Node, hasCodeNode, pendingEmailLabel, spacerLabel3, spacer5Label, spacer5Node, changeEmailButton2Node, initiatedByApp, changeEmailButton2, spacerLabel2, spacerNode4);
         Disposable subscription = Observable.combineLatest(
-            ((AccountSource)a4.b_2.b().d(AccountSource.class)).
+            a4.b_2.b().d(AccountSource.class).
                 getSubject(), trigger, (acc, triggered) -> {
                     // The trigger value is ignored and only the account is passed on; a push to
                     // trigger serves only to deliver the account again.
