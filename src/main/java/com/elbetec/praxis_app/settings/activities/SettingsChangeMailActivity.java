@@ -89,7 +89,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
      * Static entry point that forwards every argument in the same order to the private
      * onAccountLoaded; both signatures have to change together.
      */
-    public static void d0(SettingsChangeMailActivity activity, w_2 currentEmailLabel, t_2 currentEmailNode, t_2 spacerNode2, t_2 spacerNode4, w_2 pendingEmailLabel, w_2 spacerLabel1, w_2 spacerLabel2, t_2 spacer2Node, t_2 changeButtonNode, int initiatedByApp, GreenButton verifyButton, w_2 spacerLabel3, t_2 spacer4Node, Account account) {
+    public static void forwardAccountLoaded(SettingsChangeMailActivity activity, w_2 currentEmailLabel, t_2 currentEmailNode, t_2 spacerNode2, t_2 spacerNode4, w_2 pendingEmailLabel, w_2 spacerLabel1, w_2 spacerLabel2, t_2 spacer2Node, t_2 changeButtonNode, int initiatedByApp, GreenButton verifyButton, w_2 spacerLabel3, t_2 spacer4Node, Account account) {
         activity.onAccountLoaded(currentEmailLabel, currentEmailNode, spacerNode2, spacerNode4, pendingEmailLabel, spacerLabel1, spacerLabel2, spacer2Node, changeButtonNode, initiatedByApp, verifyButton, spacerLabel3, spacer4Node, account);
     }
 
@@ -456,7 +456,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
 
         addContentView(root.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        n0_2 updateLayoutCallback = new n0_2(this, currentEmailLabel, spacer6Node, spacer2Node, hasCodeNode, pendingEmailLabel, spacerLabel3, spacer5Label, spacer5Node, changeEmailButton2Node, initiatedByApp, changeEmailButton2, spacerLabel2, spacerNode4);
+        UpdateLayoutCallback updateLayoutCallback = new UpdateLayoutCallback(this, currentEmailLabel, spacer6Node, spacer2Node, hasCodeNode, pendingEmailLabel, spacerLabel3, spacer5Label, spacer5Node, changeEmailButton2Node, initiatedByApp, changeEmailButton2, spacerLabel2, spacerNode4);
         Disposable subscription = Observable.combineLatest(
             a4.b_2.b().d(AccountSource.class).
                 getSubject(), trigger, (acc, triggered) -> {

@@ -8,9 +8,9 @@ import de.monks.libs.layout.w_2;
 import io.reactivex.rxjava3.functions.Consumer;
 
 /**
- * Hands each account, with the views it updates, to SettingsChangeMailActivity.d0.
+ * Hands each account, with the views it updates, to SettingsChangeMailActivity.forwardAccountLoaded.
  */
-final class n0_2 implements Consumer<Account> {
+final class UpdateLayoutCallback implements Consumer<Account> {
 
     private final SettingsChangeMailActivity activity;
     private final w_2 currentEmailLabel;
@@ -27,7 +27,7 @@ final class n0_2 implements Consumer<Account> {
     private final w_2 spacerLabel3;
     private final t_2 spacer4Node;
 
-    n0_2(SettingsChangeMailActivity activity, w_2 currentEmailLabel, t_2 currentEmailNode, t_2 spacerNode2, t_2 spacerNode4, w_2 pendingEmailLabel, w_2 spacerLabel1, w_2 spacerLabel2, t_2 spacer2Node, t_2 changeButtonNode, int initiatedByApp, GreenButton verifyButton, w_2 spacerLabel3, t_2 spacer4Node) {
+    UpdateLayoutCallback(SettingsChangeMailActivity activity, w_2 currentEmailLabel, t_2 currentEmailNode, t_2 spacerNode2, t_2 spacerNode4, w_2 pendingEmailLabel, w_2 spacerLabel1, w_2 spacerLabel2, t_2 spacer2Node, t_2 changeButtonNode, int initiatedByApp, GreenButton verifyButton, w_2 spacerLabel3, t_2 spacer4Node) {
         this.activity = activity;
         this.currentEmailLabel = currentEmailLabel;
         this.currentEmailNode = currentEmailNode;
@@ -46,6 +46,6 @@ final class n0_2 implements Consumer<Account> {
 
     @Override
     public void accept(Account account) {
-        SettingsChangeMailActivity.d0(activity, currentEmailLabel, currentEmailNode, spacerNode2, spacerNode4, pendingEmailLabel, spacerLabel1, spacerLabel2, spacer2Node, changeButtonNode, initiatedByApp, verifyButton, spacerLabel3, spacer4Node, account);
+        SettingsChangeMailActivity.forwardAccountLoaded(activity, currentEmailLabel, currentEmailNode, spacerNode2, spacerNode4, pendingEmailLabel, spacerLabel1, spacerLabel2, spacer2Node, changeButtonNode, initiatedByApp, verifyButton, spacerLabel3, spacer4Node, account);
     }
 }
