@@ -208,7 +208,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 
 		final w_2 pinHeaderLabel = new w_2(this);
 		// Filled with the email known at creation; a new reset request rewrites it further down.
-		pinHeaderLabel.g(a4.e_2.d("email_code_ready_title", new String[]{savedEmail.toUpperCase()}));
+		pinHeaderLabel.g(a4.e_2.d("email_code_ready_title", savedEmail.toUpperCase()));
 		pinHeaderLabel.applyStyles("label.colored.bold");
 		pinHeaderLabel.setMargin(YogaEdge.HORIZONTAL, de.monks.libs.layout.b_2.c(16));
 		pinHeaderLabel.setMargin(YogaEdge.BOTTOM, de.monks.libs.layout.b_2.c(20));
@@ -292,7 +292,6 @@ public class PasswordResetActivity extends ToolbarActivity {
 							if (!emailForm.j()) {
 								t.setBusy(false);
 								emailForm.d.markErrors();
-								t.setBusy(false);
 								final de.monks.libs.forms.a_2 firstError = emailForm.d().get(0);
 								dialogHelper = new DialogHelper(this, "", firstError.getFirstNiceError(), a4.e_2.c("ok"), null);
 								return dialogHelper.getObservable().flatMap(closeDialog -> {
@@ -345,7 +344,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 					} else {
 						// Rewrites the header with the email just submitted and marks it dirty so
 						// the layout picks up the new text.
-						pinHeaderLabel.g(a4.e_2.d("email_code_ready_title", new String[]{savedEmail.toUpperCase()}));
+						pinHeaderLabel.g(a4.e_2.d("email_code_ready_title", savedEmail.toUpperCase()));
 						pinHeaderLabel.dirty();
 						currentStep = STEP_PIN;
 						updateUiVisibility(emailStep, pinStep, passStep);

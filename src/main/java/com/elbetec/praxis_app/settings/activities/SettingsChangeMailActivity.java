@@ -401,7 +401,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                             // Same rule as for the instruction mail, kept under its own key: only
                             // a successful request starts the ten-minute wait.
                             a_2.k().edit().putLong(CHANGE_EMAIL_REQUEST_SENT_LMD, new Date().getTime()).apply();
-                            ad2.setMessage(e_2.d("confirmation_code_sent", new String[]{email}));
+                            ad2.setMessage(e_2.d("confirmation_code_sent", email));
                         }
                         ad2.setPositiveButton(e_2.c("ok"), (dialog, id) -> {
                             dialog.cancel();
@@ -625,7 +625,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
                 onAccVerified(acc, initiatedByApp, spacerLabel1, spacerLabel2, verifyButton, spacerLabel3, spacer4Node);
             } else {
                 spacerLabel1.g("");
-                spacerLabel2.g(e_2.d("email_addr_text", new String[]{displayedEmail}));
+                spacerLabel2.g(e_2.d("email_addr_text", displayedEmail));
                 verifyButton.setCaption(e_2.c("change_email"));
                 spacer4Node.setDisplay(YogaDisplay.FLEX);
             }
@@ -656,7 +656,7 @@ public class SettingsChangeMailActivity extends ToolbarActivity implements Servi
         spacerLabel1.g(
                 initiatedByApp == FORCE_CONFIRM_EMAIL_REQUEST_CODE ? "Die E-Mail-Adresse " + account.email + " ist erfolgreich verifiziert. Bitte starten Sie die App erneut." : "Die E-Mail-Adresse " + account.email + " ist erfolgreich verifiziert."
         );
-        spacerLabel2.g(e_2.d("email_addr_verified_text", new String[]{displayedEmail}));
+        spacerLabel2.g(e_2.d("email_addr_verified_text", displayedEmail));
         spacerButton3.setCaption(e_2.c("change_verified_email"));
         spacerLabel3.setDisplay(YogaDisplay.NONE);
         spacerNode4.setDisplay(YogaDisplay.NONE);
