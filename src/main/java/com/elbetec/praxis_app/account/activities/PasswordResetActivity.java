@@ -631,8 +631,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 		// Restore Step 1 (email) form fields
 		String emailfrm = savedInstanceState.getString("emailfrm");
 		if (emailfrm != null && !emailfrm.isEmpty()) {
-			final c4.a_2 tmpJsonObj = c4.a_2.m(emailfrm);
-			emailForm.m(tmpJsonObj.q());
+			emailForm.m(c4.a_2.m(emailfrm).q());
 			emailForm.d.applyFields(false, true);
 		}
 
@@ -658,8 +657,7 @@ public class PasswordResetActivity extends ToolbarActivity {
 		outState.putString("saved_email", savedEmail);
 
 		// Save Step 1 (email) form fields
-		final c4.a_2 values = new c4.a_2(emailForm.i());
-		outState.putString("emailfrm", values.toString());
+		outState.putString("emailfrm", new c4.a_2(emailForm.i()).toString());
 
 		// Save Step 2 (PIN) form fields
 		outState.putString(PIN_FIELD, pinForm.getValue(PIN_FIELD));
